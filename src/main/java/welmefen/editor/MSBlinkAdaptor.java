@@ -1,0 +1,54 @@
+package welmefen.editor;
+
+import welmefen.app.EditorPanel;
+
+public class MSBlinkAdaptor implements BlinkAdaptor {
+    EditorPanel editorPanel;
+    CursorBlinker cursorBlinker;
+
+    public MSBlinkAdaptor() {
+        cursorBlinker = new CursorBlinker();
+        cursorBlinker.start();
+    }
+
+    public void setOwner(EditorPanel aPanel) {
+        this.editorPanel = aPanel;
+    }
+
+    public void destroy() {
+        this.cursorBlinker = null;
+    }
+
+    /**
+     * Alternates drawing and erasing the owner's cursor, with a 600 ms pause between steps.
+     */
+    private class CursorBlinker extends Thread {
+        public void run() {
+            boolean drawing = false;
+            // The loop runs only while cursorBlinker still refers to this thread. destroy clears
+            // it, so the thread ends after at most one more pause.
+            while (cursorBlinker == Thread.currentThread()) {
+
+                if (editorPanel == null) {
+                    // Stop blinking once there is no owner.
+                    cursorBlinker = null;
+                    return;
+                }
+
+                // Both branches flip the flag, so drawing alternates on every pass.
+                if (drawing)
+                    drawing = !drawing;
+                else
+                    drawing = !drawing;
+                if (drawing) {
+                    editorPanel.drawCursor();
+                } else  {
+                    editorPanel.eraseCursor();
+                }
+                try {
+                    sleep(600);
+                } catch (Exception e) {}
+            }
+        }
+    }
+}
