@@ -1,0 +1,8 @@
+package welmefen.constants;
+
+import java.awt.Font;
+
+public interface UIConstants
+{
+	Font DIALOG_FONT = new Font(Font.DIALOG, Font.PLAIN, 12);
+}

@@ -1,0 +1,5 @@
+package welmefen.schema;
+
+public class MRow extends Box
+{
+}

@@ -1,0 +1,5 @@
+package welmefen.schema;
+
+public class MStyle extends MRow
+{
+}

@@ -1,0 +1,5 @@
+package welmefen.schema;
+
+public class MTable extends Box
+{
+}

@@ -1,0 +1,5 @@
+package welmefen.schema;
+
+public class MTd extends MRow
+{
+}
