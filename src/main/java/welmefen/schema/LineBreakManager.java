@@ -141,7 +141,7 @@ public class LineBreakManager implements AttributeConstants
    {
       assert( mNodes.size() == mDepths.size() );
 
-      if ( b instanceof MTd || b instanceof MStyle)
+      if ( b instanceof MTd || b instanceof MRow)
       {
          // Add this row box to the list of row elements:
          mRowNodes.add(b);
