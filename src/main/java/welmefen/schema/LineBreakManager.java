@@ -939,10 +939,10 @@ public class LineBreakManager implements AttributeConstants
             // Using <= lets a later node with an equal penalty win, so ties push the break further
             // right. For a "before" break, endNode is the node just before the break, since the
             // break node begins the next line.
-            if ( (penalty <= lastPenalty) && (i >= 0 ||
+            if ( (penalty <= lastPenalty) && (i > startNode ||
                  !breakStyle.equals("before")))
             {
-               /* cannot linebreak at index < 0 */
+               /* cannot linebreak before the first node of the line */
                lastPenalty = penalty;
                breakNode = i;
                endNode = breakStyle.equals("before") ? i-1 : i;
