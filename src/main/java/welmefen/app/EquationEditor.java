@@ -13,7 +13,7 @@ import welmefen.schema.Box;
 public class EquationEditor {
     public static void main(final String[] args) {
         if (args.length != 1) {
-            System.err.println("usage: java -jar welmefen-editor.jar FILE.mml");
+            System.err.println("usage: EquationEditor FILE.mml");
             System.exit(1);
         }
         final Box root;

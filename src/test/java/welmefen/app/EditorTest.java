@@ -206,7 +206,7 @@ public class EditorTest {
 
     @Test
     public void startWithoutAReadableFileSaysSoAndExits() throws Exception {
-        for (String[] args : new String[][] { {}, { "no-such-file.mml" } }) {
+        for (String[] args : new String[][] { {}, { "README.md" } }) {
             List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-cp", System.getProperty("java.class.path"), EquationEditor.class.getName()));
             command.addAll(Arrays.asList(args));

@@ -2,11 +2,13 @@ package welmefen.parser.mathml;
 
 import java.io.File;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.helpers.DefaultHandler;
 
 import welmefen.schema.Box;
 import welmefen.schema.MI;
@@ -27,7 +29,9 @@ public class MathMLReader
 {
 	public static Box read(File file) throws Exception
 	{
-		Element math = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		builder.setErrorHandler(new DefaultHandler());   // the caller reports what is thrown
+		Element math = builder.parse(file).getDocumentElement();
 		Box root = new Box();
 		Box style = new MStyle();
 		root.add(style);
