@@ -1,5 +1,6 @@
 package welmefen.app;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Rectangle;
@@ -20,7 +21,7 @@ public class EditorPanel extends JPanel {
 
     public EditorPanel(EEquation equation) {
         this.equation = equation;
-        setBackground(java.awt.Color.white);
+        setBackground(Color.white);
         // The blinker stops for good if it first runs without an owner.
         blinkAdaptor = new MSBlinkAdaptor();
         blinkAdaptor.setOwner(this);
