@@ -17,7 +17,6 @@ import welmefen.schema.Box;
 public class StyleEditorPanel extends EditorPanel {
     private SelectionAttributes selection;
     private PropertiesDialog propertiesDialog;
-    private boolean highlighted;
 
     public StyleEditorPanel(EEquation equation) {
         super(equation);
@@ -56,13 +55,11 @@ public class StyleEditorPanel extends EditorPanel {
 
     /** Frames the selection top and each of its ancestors. */
     public void highlightAncestry() {
-        highlighted = true;
         repaint();
     }
 
     public void clearSelection() {
         selection = null;
-        highlighted = false;
         repaint();
     }
 
@@ -72,7 +69,7 @@ public class StyleEditorPanel extends EditorPanel {
 
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
-        if (!highlighted || selection == null) {
+        if (selection == null) {
             return;
         }
         g.setColor(Color.blue);
