@@ -22,7 +22,6 @@ public class EditorPanel extends JPanel {
     public EditorPanel(EEquation equation) {
         this.equation = equation;
         setBackground(Color.white);
-        // The blinker stops for good if it first runs without an owner.
         blinkAdaptor = new MSBlinkAdaptor();
         blinkAdaptor.setOwner(this);
     }

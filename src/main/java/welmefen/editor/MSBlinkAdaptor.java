@@ -3,16 +3,19 @@ package welmefen.editor;
 import welmefen.app.EditorPanel;
 
 public class MSBlinkAdaptor implements BlinkAdaptor {
-    EditorPanel editorPanel;
-    CursorBlinker cursorBlinker;
+    volatile EditorPanel editorPanel;
+    volatile CursorBlinker cursorBlinker;
 
     public MSBlinkAdaptor() {
         cursorBlinker = new CursorBlinker();
-        cursorBlinker.start();
     }
 
+    /** Starts the blinker on its first call, once there is an owner to blink. */
     public void setOwner(EditorPanel aPanel) {
         this.editorPanel = aPanel;
+        Thread blinker = cursorBlinker;
+        if (blinker != null && blinker.getState() == Thread.State.NEW)
+            blinker.start();
     }
 
     public void destroy() {

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import welmefen.editor.LinebreakPropDialog;
+import welmefen.editor.MSBlinkAdaptor;
 import welmefen.schema.Box;
 import welmefen.schema.LineBreakManagerTest;
 
@@ -186,6 +187,13 @@ public class EditorTest {
         int count = calls.size();
         Thread.sleep(1300);
         assertEquals(count, calls.size());
+        // an owner given a moment after the blinker is made is blinked too
+        MSBlinkAdaptor late = new MSBlinkAdaptor();
+        Thread.sleep(100);
+        late.setOwner(blinking);
+        Thread.sleep(300);
+        late.destroy();
+        assertTrue(calls.size() > count);
     }
 
     @Test
