@@ -259,11 +259,13 @@ public class LinebreakPropDialog extends PropertiesDialog {
         indentalignfirstChoice.addItemListener(this);
         indentalignlastChoice.addItemListener(this);
         lineleadingField.addKeyListener(this);
+        linebreakmultcharField.addKeyListener(this);
         indentshiftField.addKeyListener(this);
         indenttargetField.addKeyListener(this);
         indentshiftfirstField.addKeyListener(this);
         indentshiftlastField.addKeyListener(this);
         lineleadingField.addActionListener(this);
+        linebreakmultcharField.addActionListener(this);
         indentshiftField.addActionListener(this);
         indenttargetField.addActionListener(this);
         indentshiftfirstField.addActionListener(this);
