@@ -880,7 +880,7 @@ public class LineBreakManager implements AttributeConstants
             int result = getIndentToIDRecursive(node.getChild(kk), id, maxn);
             
             // if found, don't check siblings
-            if ( result > 0 ) return result;
+            if ( result >= 0 ) return result;
             
             // else check next sibling
          }
