@@ -1,5 +1,7 @@
 package welmefen.editor;
 
+import static welmefen.constants.AttributeConstants.*;
+
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -329,75 +331,75 @@ public class LinebreakPropDialog extends PropertiesDialog {
         if (!propertyValue.equals("auto")) {
             // The key written here must match the key read for the same control in
             // updateProperties, or edits would not show up when the dialog is reopened.
-            selectionTop.setAttributeByKey((short) 73, propertyValue);
+            selectionTop.setAttributeByKey(LINEBREAK, propertyValue);
         } else {
-            selectionTop.removeAttributeByKey((short) 73);
+            selectionTop.removeAttributeByKey(LINEBREAK);
         }
 
         if (!lineleadingField.getText().equals(INHERITED)) {
-            selectionTop.setAttributeByKey((short) 103, lineleadingField.getText());
+            selectionTop.setAttributeByKey(LINELEADING, lineleadingField.getText());
         } else {
-            selectionTop.removeAttributeByKey((short) 103);
+            selectionTop.removeAttributeByKey(LINELEADING);
         }
 
         propertyValue = (String) linebreakstyleChoice.getSelectedItem();
         if (!propertyValue.equals(AUTOMATIC)) {
-            selectionTop.setAttributeByKey((short) 104, propertyValue);
+            selectionTop.setAttributeByKey(LINEBREAKSTYLE, propertyValue);
         } else {
-            selectionTop.removeAttributeByKey((short) 104);
+            selectionTop.removeAttributeByKey(LINEBREAKSTYLE);
         }
 
         if (!linebreakmultcharField.getText().equals(INHERITED)) {
-            selectionTop.setAttributeByKey((short) 105, linebreakmultcharField.getText());
+            selectionTop.setAttributeByKey(LINEBREAKMULTCHAR, linebreakmultcharField.getText());
         } else {
-            selectionTop.removeAttributeByKey((short) 105);
+            selectionTop.removeAttributeByKey(LINEBREAKMULTCHAR);
         }
 
         propertyValue = (String) indentalignChoice.getSelectedItem();
         if (!propertyValue.equals("auto")) {
-            selectionTop.setAttributeByKey((short) 106, propertyValue);
+            selectionTop.setAttributeByKey(INDENTALIGN, propertyValue);
         } else {
-            selectionTop.removeAttributeByKey((short) 106);
+            selectionTop.removeAttributeByKey(INDENTALIGN);
         }
 
         if (!indentshiftField.getText().equals(INHERITED)) {
-            selectionTop.setAttributeByKey((short) 107, indentshiftField.getText());
+            selectionTop.setAttributeByKey(INDENTSHIFT, indentshiftField.getText());
         } else {
-            selectionTop.removeAttributeByKey((short) 107);
+            selectionTop.removeAttributeByKey(INDENTSHIFT);
         }
 
         // indenttarget uses the empty string, not INHERITED, as its unset form. It is not checked
         // by validateProperties.
         if (indenttargetField.getText().length() > 0) {
-            selectionTop.setAttributeByKey((short) 108, indenttargetField.getText());
+            selectionTop.setAttributeByKey(INDENTTARGET, indenttargetField.getText());
         } else {
-            selectionTop.removeAttributeByKey((short) 108);
+            selectionTop.removeAttributeByKey(INDENTTARGET);
         }
 
         propertyValue = (String) indentalignfirstChoice.getSelectedItem();
         if (!propertyValue.equals("auto")) {
-            selectionTop.setAttributeByKey((short) 109, propertyValue);
+            selectionTop.setAttributeByKey(INDENTALIGNFIRST, propertyValue);
         } else {
-            selectionTop.removeAttributeByKey((short) 109);
+            selectionTop.removeAttributeByKey(INDENTALIGNFIRST);
         }
 
         if (!indentshiftfirstField.getText().equals(INHERITED)) {
-            selectionTop.setAttributeByKey((short) 110, indentshiftfirstField.getText());
+            selectionTop.setAttributeByKey(INDENTSHIFTFIRST, indentshiftfirstField.getText());
         } else {
-            selectionTop.removeAttributeByKey((short) 110);
+            selectionTop.removeAttributeByKey(INDENTSHIFTFIRST);
         }
 
         propertyValue = (String) indentalignlastChoice.getSelectedItem();
         if (!propertyValue.equals("auto")) {
-            selectionTop.setAttributeByKey((short) 111, propertyValue);
+            selectionTop.setAttributeByKey(INDENTALIGNLAST, propertyValue);
         } else {
-            selectionTop.removeAttributeByKey((short) 111);
+            selectionTop.removeAttributeByKey(INDENTALIGNLAST);
         }
 
         if (!indentshiftlastField.getText().equals(INHERITED)) {
-            selectionTop.setAttributeByKey((short) 112, indentshiftlastField.getText());
+            selectionTop.setAttributeByKey(INDENTSHIFTLAST, indentshiftlastField.getText());
         } else {
-            selectionTop.removeAttributeByKey((short) 112);
+            selectionTop.removeAttributeByKey(INDENTSHIFTLAST);
         }
 
         // Apply is disabled again so that its state shows no pending changes until the next edit.
@@ -425,7 +427,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
         if ((selectionTop instanceof MO) || (selectionTop instanceof MSpace)) {
             linebreakLabel.setEnabled(true);
             linebreakChoice.setEnabled(true);
-            propertyValue = selectionTop.getExplicitAttribute((short) 73);
+            propertyValue = selectionTop.getExplicitAttribute(LINEBREAK);
             // A null value and an empty value both count as absent. The combos are not editable,
             // so a stored value missing from the option list leaves the previous selection in
             // place.
@@ -442,7 +444,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
             linebreakChoice.setEnabled(false);
         }
 
-        propertyValue = selectionTop.getExplicitAttribute((short) 103);
+        propertyValue = selectionTop.getExplicitAttribute(LINELEADING);
         if ((propertyValue != null) &&
             (propertyValue.length() != 0)) {
 
@@ -451,7 +453,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
             lineleadingField.setText(INHERITED);
         }
 
-        propertyValue = selectionTop.getExplicitAttribute((short) 104);
+        propertyValue = selectionTop.getExplicitAttribute(LINEBREAKSTYLE);
         if ((propertyValue != null) &&
             (propertyValue.length() != 0)) {
 
@@ -460,7 +462,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
             linebreakstyleChoice.setSelectedItem(AUTOMATIC);
         }
 
-        propertyValue = selectionTop.getExplicitAttribute((short) 105);
+        propertyValue = selectionTop.getExplicitAttribute(LINEBREAKMULTCHAR);
         if ((propertyValue != null) &&
             (propertyValue.length() != 0)) {
 
@@ -469,7 +471,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
             linebreakmultcharField.setText(INHERITED);
         }
 
-        propertyValue = selectionTop.getExplicitAttribute((short) 106);
+        propertyValue = selectionTop.getExplicitAttribute(INDENTALIGN);
         if ((propertyValue != null) &&
             (propertyValue.length() != 0)) {
 
@@ -478,7 +480,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
             indentalignChoice.setSelectedItem("auto");
         }
 
-        propertyValue = selectionTop.getExplicitAttribute((short) 107);
+        propertyValue = selectionTop.getExplicitAttribute(INDENTSHIFT);
         if ((propertyValue != null) &&
             (propertyValue.length() != 0)) {
 
@@ -487,7 +489,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
             indentshiftField.setText(INHERITED);
         }
 
-        propertyValue = selectionTop.getExplicitAttribute((short) 108);
+        propertyValue = selectionTop.getExplicitAttribute(INDENTTARGET);
         if ((propertyValue != null) &&
             (propertyValue.length() != 0)) {
 
@@ -498,7 +500,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
             indenttargetField.setText("");
         }
 
-        propertyValue = selectionTop.getExplicitAttribute((short) 109);
+        propertyValue = selectionTop.getExplicitAttribute(INDENTALIGNFIRST);
         if ((propertyValue != null) &&
             (propertyValue.length() != 0)) {
 
@@ -507,7 +509,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
             indentalignfirstChoice.setSelectedItem("auto");
         }
 
-        propertyValue = selectionTop.getExplicitAttribute((short) 110);
+        propertyValue = selectionTop.getExplicitAttribute(INDENTSHIFTFIRST);
         if ((propertyValue != null) &&
             (propertyValue.length() != 0)) {
 
@@ -516,7 +518,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
             indentshiftfirstField.setText(INHERITED);
         }
 
-        propertyValue = selectionTop.getExplicitAttribute((short) 111);
+        propertyValue = selectionTop.getExplicitAttribute(INDENTALIGNLAST);
         if ((propertyValue != null) &&
             (propertyValue.length() != 0)) {
 
@@ -525,7 +527,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
             indentalignlastChoice.setSelectedItem("auto");
         }
 
-        propertyValue = selectionTop.getExplicitAttribute((short) 112);
+        propertyValue = selectionTop.getExplicitAttribute(INDENTSHIFTLAST);
         if ((propertyValue != null) &&
             (propertyValue.length() != 0)) {
 
@@ -549,7 +551,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
         // Allow a named space (e.g. "thickmuspace") or a number with a unit
 
         String value = lineleadingField.getText().toLowerCase();
-        value = BoxUtilities.fixNumbersWithUnitList(value, (short) 103);
+        value = BoxUtilities.fixNumbersWithUnitList(value, LINELEADING);
         lineleadingField.setText(value);
         if (!value.equals(INHERITED) &&
             !BoxUtilities.isNamedSpace(value) &&
@@ -566,7 +568,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
         // Allow a named space (e.g. "thickmuspace") or a number with a unit
 
         value = indentshiftField.getText().toLowerCase();
-        value = BoxUtilities.fixNumbersWithUnitList(value, (short) 107);
+        value = BoxUtilities.fixNumbersWithUnitList(value, INDENTSHIFT);
         indentshiftField.setText(value);
         if (!value.equals(INHERITED) &&
             !BoxUtilities.isNamedSpace(value) &&
@@ -581,7 +583,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
         // Allow a named space (e.g. "thickmuspace") or a number with an optional unit
 
         value = indentshiftfirstField.getText().toLowerCase();
-        value = BoxUtilities.fixNumbersWithUnitList(value, (short) 110);
+        value = BoxUtilities.fixNumbersWithUnitList(value, INDENTSHIFTFIRST);
         indentshiftfirstField.setText(value);
         if (!value.equals(INHERITED) &&
             !BoxUtilities.isNamedSpace(value) &&
@@ -596,7 +598,7 @@ public class LinebreakPropDialog extends PropertiesDialog {
         // Allow a named space (e.g. "thickmuspace") or a number with an optional unit
 
         value = indentshiftlastField.getText().toLowerCase();
-        value = BoxUtilities.fixNumbersWithUnitList(value, (short) 112);
+        value = BoxUtilities.fixNumbersWithUnitList(value, INDENTSHIFTLAST);
         indentshiftlastField.setText(value);
         if (!value.equals(INHERITED) &&
             !BoxUtilities.isNamedSpace(value) &&

@@ -101,7 +101,7 @@ public class LineBreakManager implements AttributeConstants
 	  try {
 		// A missing or unparsable value keeps the current weighting. Since clearAllStates does not
 		// reset it, a value parsed in an earlier call carries over.
-		String mfw = b.getAttributeByKey((short) 114);
+		String mfw = b.getAttributeByKey(DSI_LINEFILLWEIGHTING);
 		fillLineWeighting = Double.parseDouble(mfw); }
 		catch ( Exception ex ) {}
 
@@ -346,10 +346,10 @@ public class LineBreakManager implements AttributeConstants
       if ( pnode == null )
          return;
 
-      BoxUtilities.getEmbellishedNodeBase(fnode).setAttributeByKey((short) 73, "badbreak");
+      BoxUtilities.getEmbellishedNodeBase(fnode).setAttributeByKey(LINEBREAK, "badbreak");
       if ( pspace != null )
-         pspace.setAttributeByKey((short) 73, "nobreak");
-      pnode.setAttributeByKey((short) 73, "badbreak");
+         pspace.setAttributeByKey(LINEBREAK, "nobreak");
+      pnode.setAttributeByKey(LINEBREAK, "badbreak");
    }
 
    /**
@@ -453,24 +453,24 @@ public class LineBreakManager implements AttributeConstants
 			if ( first )
 			{
 				first = false;
-				String localID = base.getAttributeByKey((short) 66);
+				String localID = base.getAttributeByKey(ID);
 				// An id already on the first operator becomes the shared id for every later
 				// operator in this call.
 				if ( localID.length() > 0 ) mDSILineBreakId = localID;
-			        else base.setAttributeByKey((short) 66, mDSILineBreakId);
+			        else base.setAttributeByKey(ID, mDSILineBreakId);
 				hasLineBreakOp = true;
 			}
 			else
 			{
 				// If any other linebreak operator has a dsi-linebreakop attribute, change it to newline:
-				if ( base.getAttributeByKey((short) 73).equals("dsi-linebreakop") )
-					base.setAttributeByKey((short) 73, "newline");
+				if ( base.getAttributeByKey(LINEBREAK).equals("dsi-linebreakop") )
+					base.setAttributeByKey(LINEBREAK, "newline");
 
-				String oa = base.getAttributeByKey((short) 106);
+				String oa = base.getAttributeByKey(INDENTALIGN);
 				if ( oa.equals("auto") )
 				{
-					base.setAttributeByKey((short) 106, "id");
-					base.setAttributeByKey((short) 108, mDSILineBreakId);
+					base.setAttributeByKey(INDENTALIGN, "id");
+					base.setAttributeByKey(INDENTTARGET, mDSILineBreakId);
 				}
 			}
          }
@@ -635,8 +635,9 @@ public class LineBreakManager implements AttributeConstants
    }
 
    /**
-    * The first line reads keys 109/110 and the last line reads 111/112, each falling back to
-    * 106/107 when set to "indentalign" or "indentshift". All other lines read 106/107 directly. An
+    * The first line reads indentalignfirst/indentshiftfirst and the last line reads
+    * indentalignlast/indentshiftlast, each falling back to indentalign/indentshift when set to
+    * "indentalign" or "indentshift". All other lines read indentalign/indentshift directly. An
     * "auto" line-break operator is rewritten to "id" on the node itself.
     */
    private static String[] getAlignmentAndOffset(Box b, int breakNode, boolean last)
@@ -646,33 +647,33 @@ public class LineBreakManager implements AttributeConstants
 
       if ( breakNode == 0 )
       {
-         alignment = n.getAttributeByKey((short) 109);
+         alignment = n.getAttributeByKey(INDENTALIGNFIRST);
          if ( alignment.equals("indentalign") )
-            alignment = n.getAttributeByKey((short) 106);
-         shiftString = n.getAttributeByKey((short) 110);
+            alignment = n.getAttributeByKey(INDENTALIGN);
+         shiftString = n.getAttributeByKey(INDENTSHIFTFIRST);
          if ( shiftString.equals("indentshift") )
-            shiftString = n.getAttributeByKey((short) 107);
+            shiftString = n.getAttributeByKey(INDENTSHIFT);
       }
       else if ( last )
       {
-         alignment = n.getAttributeByKey((short) 111);
+         alignment = n.getAttributeByKey(INDENTALIGNLAST);
          if ( alignment.equals("indentalign") )
-            alignment = n.getAttributeByKey((short) 106);
-         shiftString = n.getAttributeByKey((short) 112);
+            alignment = n.getAttributeByKey(INDENTALIGN);
+         shiftString = n.getAttributeByKey(INDENTSHIFTLAST);
          if ( shiftString.equals("indentshift") )
-            shiftString = n.getAttributeByKey((short) 107);
+            shiftString = n.getAttributeByKey(INDENTSHIFT);
       }
       else
       {
-         alignment = n.getAttributeByKey((short) 106);
-         shiftString = n.getAttributeByKey((short) 107);
+         alignment = n.getAttributeByKey(INDENTALIGN);
+         shiftString = n.getAttributeByKey(INDENTSHIFT);
       }
 
-	  if ( alignment.equals("auto") && n.getAttributeByKey((short) 73).equals("dsi-linebreakop") )
+	  if ( alignment.equals("auto") && n.getAttributeByKey(LINEBREAK).equals("dsi-linebreakop") )
 	  {
 		  alignment = "id";
-		  n.setAttributeByKey( (short) 106, alignment );
-		  n.setAttributeByKey( (short) 108, mDSILineBreakId );
+		  n.setAttributeByKey( INDENTALIGN, alignment );
+		  n.setAttributeByKey( INDENTTARGET, mDSILineBreakId );
 	  }
 
       result[0] = alignment;
@@ -698,7 +699,7 @@ public class LineBreakManager implements AttributeConstants
       if ( breakNodeObj.hasAttribute("dsi:indentamount") )
       {
 			try {
-				indentAmount = Integer.parseInt(breakNodeObj.getAttributeByKey((short) 115));
+				indentAmount = Integer.parseInt(breakNodeObj.getAttributeByKey(DSI_INDENTAMOUNT));
 			} catch ( NumberFormatException nfe ) {
 			}
       }
@@ -738,7 +739,7 @@ public class LineBreakManager implements AttributeConstants
 			 String id;
 			 Box idSource = (Box)BoxUtilities.getEmbellishedNodeBase(breakNodeObj);
 			 
-			 id = idSource.getAttributeByKey((short) 108);
+			 id = idSource.getAttributeByKey(INDENTTARGET);
 			 indent = getIndentToID(b, idSource, id, breakNode, indent, indentAmount);
 			 
 			 if ( indent > (lineWidth * MAX_INDENT_ID) )
@@ -801,7 +802,7 @@ public class LineBreakManager implements AttributeConstants
 		int local_indent = getIndentToIDRecursive(mNodes.elementAt(prevn), id, prevn ); 
 		if ( local_indent >= 0 ) 
 		{
-			if ( b.getAttributeByKey((short) 73).equals("dsi-linebreakop") )
+			if ( b.getAttributeByKey(LINEBREAK).equals("dsi-linebreakop") )
 			{
 				if ( isRootLevelLineBreak(currentBox) )
 				{
@@ -843,7 +844,7 @@ public class LineBreakManager implements AttributeConstants
     */
    private static int getIndentToIDRecursive(Box node, String id, int maxn)
    {
-      String nodeID = node.getAttributeByKey((short) 66);
+      String nodeID = node.getAttributeByKey(ID);
       
       if ( nodeID.length() > 0 && nodeID.equals(id) )
       {
@@ -916,10 +917,10 @@ public class LineBreakManager implements AttributeConstants
          if ( !(pNode instanceof MO) && !(pNode instanceof MSpace))
          {
 			if ( i > 0 &&
-				mNodes.elementAt(i-1).getAttributeByKey((short) 73).equals("nobreak") )
+				mNodes.elementAt(i-1).getAttributeByKey(LINEBREAK).equals("nobreak") )
                nested = true;
 			if ( !nested && i < mNodes.size()-1 &&
-				mNodes.elementAt(i+1).getAttributeByKey((short) 73).equals("nobreak") )
+				mNodes.elementAt(i+1).getAttributeByKey(LINEBREAK).equals("nobreak") )
                nested = true;
          }
 
@@ -1003,7 +1004,7 @@ public class LineBreakManager implements AttributeConstants
 	{
 		 s = BoxUtilities.getEmbellishedNodeBase(s);
 			
-		 String breakStyle = s.getExplicitAttribute((short) 104);
+		 String breakStyle = s.getExplicitAttribute(LINEBREAKSTYLE);
 
 		 if (breakStyle == null || breakStyle.length() == 0) 
 		 {
@@ -1011,7 +1012,7 @@ public class LineBreakManager implements AttributeConstants
 			{
 				breakStyle = "after";
 			} 
-			else if ( s.getAttributeByKey((short) 73).equals("newline") ) 
+			else if ( s.getAttributeByKey(LINEBREAK).equals("newline") ) 
 			{
 				if (s instanceof MO) breakStyle = "before";
 				else breakStyle = "after";
@@ -1045,7 +1046,7 @@ public class LineBreakManager implements AttributeConstants
 		Box lBase = BoxUtilities.getEmbellishedNodeBase(l);
 		Box base = BoxUtilities.getEmbellishedNodeBase(s);
 		Box rBase = BoxUtilities.getEmbellishedNodeBase(r);
-		String breakType = base.getAttributeByKey((short) 73);
+		String breakType = base.getAttributeByKey(LINEBREAK);
 
 		// The penalty blends depth against line fill. Example: depth 2 (0.173554), weighting 0.20,
 		// and fill equal to fillLineRatio*lineWidth give 0.8*0.173554 = 0.1388. Half that fill
@@ -1074,7 +1075,7 @@ public class LineBreakManager implements AttributeConstants
 			// if the equation doesn't fit - cannot force break
 				 ((Box)mNodes.elementAt(mNodes.size()-1)).getRight() -
 				 ((Box)mNodes.elementAt(0)).getLeft() > lineWidth &&
-				 base.getAttributeByKey((short) 73).equals("dsi-linebreakop") &&
+				 base.getAttributeByKey(LINEBREAK).equals("dsi-linebreakop") &&
 				 base.hasAttribute("id") &&
 				 base.getAttribute("id").equals(mDSILineBreakId) )
 				 breakType = "newline";
@@ -1082,8 +1083,8 @@ public class LineBreakManager implements AttributeConstants
 			if (breakStyle.equals("unset"))
 			{
 				String bStr = "", bStr2 = "";
-				if ( lBase != null ) bStr = lBase.getAttributeByKey((short) 73);
-				if ( rBase != null ) bStr2 = rBase.getAttributeByKey((short) 73);
+				if ( lBase != null ) bStr = lBase.getAttributeByKey(LINEBREAK);
+				if ( rBase != null ) bStr2 = rBase.getAttributeByKey(LINEBREAK);
 
 				if (bStr.equals("nobreak") || bStr2.equals("nobreak"))
 					breakType = "nobreak";

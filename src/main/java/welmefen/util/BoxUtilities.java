@@ -1,5 +1,7 @@
 package welmefen.util;
 
+import static welmefen.constants.AttributeConstants.LINEBREAK;
+
 import welmefen.schema.Box;
 import welmefen.schema.MO;
 import welmefen.schema.MPhantom;
@@ -36,7 +38,7 @@ public class BoxUtilities
 	{
 		if ( !(b instanceof MSpace) )
 			return false;
-		String linebreak = b.getAttributeByKey((short) 73);
+		String linebreak = b.getAttributeByKey(LINEBREAK);
 		return linebreak.equals("newline") || linebreak.equals("indentingnewline");
 	}
 

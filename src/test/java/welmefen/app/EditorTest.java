@@ -1,6 +1,7 @@
 package welmefen.app;
 
 import static org.junit.Assert.*;
+import static welmefen.constants.AttributeConstants.*;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -129,8 +130,8 @@ public class EditorTest {
         assertEquals("", field(3).getText());
         SwingUtilities.invokeAndWait(() -> { combo(0).setSelectedItem("newline"); field(0).setText("2 EM"); });
         press("Apply");
-        assertEquals("newline", plus.getExplicitAttribute((short) 73));
-        assertEquals("2em", plus.getExplicitAttribute((short) 103));
+        assertEquals("newline", plus.getExplicitAttribute(LINEBREAK));
+        assertEquals("2em", plus.getExplicitAttribute(LINELEADING));
         assertEquals(1, line(plus));
         assertEquals(1, line(plus.getNextSibling(false)));
         assertEquals(0, line(x));
@@ -140,8 +141,8 @@ public class EditorTest {
         assertEquals("2em", field(0).getText());
         SwingUtilities.invokeAndWait(() -> { combo(0).setSelectedItem("auto"); field(0).setText(""); });
         press("Apply");
-        assertNull(plus.getExplicitAttribute((short) 73));
-        assertNull(plus.getExplicitAttribute((short) 103));
+        assertNull(plus.getExplicitAttribute(LINEBREAK));
+        assertNull(plus.getExplicitAttribute(LINELEADING));
         assertEquals(0, line(plus));
         assertEquals(1, line(eq2));
     }
@@ -154,11 +155,11 @@ public class EditorTest {
             field(2).dispatchEvent(new KeyEvent(field(2), KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 's'));
         });
         assertEquals("Invalid value for indentshift", pressAndCloseAlert("Apply"));
-        assertNull(x.getExplicitAttribute((short) 107));
+        assertNull(x.getExplicitAttribute(INDENTSHIFT));
         assertEquals("3 apples", field(2).getText());
         SwingUtilities.invokeAndWait(() -> field(2).setText("-1.5 pt"));
         assertNull(pressAndCloseAlert("Apply"));
-        assertEquals("-1.5pt", x.getExplicitAttribute((short) 107));
+        assertEquals("-1.5pt", x.getExplicitAttribute(INDENTSHIFT));
     }
 
     @Test
@@ -168,8 +169,8 @@ public class EditorTest {
         assertFalse(combo(0).isEnabled());
         SwingUtilities.invokeAndWait(() -> combo(2).setSelectedItem("left"));
         press("Apply");
-        assertEquals("left", x.getParent().getExplicitAttribute((short) 106));
-        assertNull(x.getExplicitAttribute((short) 106));
+        assertEquals("left", x.getParent().getExplicitAttribute(INDENTALIGN));
+        assertNull(x.getExplicitAttribute(INDENTALIGN));
     }
 
     @Test
