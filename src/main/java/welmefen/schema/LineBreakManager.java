@@ -17,8 +17,8 @@ public class LineBreakManager implements AttributeConstants
 {
 	private static double fillLineRatio = 0.90;     /* Legal line fill ratio */
 	private static double fillLineWeighting = 0.20; /* Weight for line fill heuristic */
-	private static final float MAX_INDENT = (float) 0.50;   /* Maximum allowed indent percentage */
-	private static final float MAX_INDENT_ID = (float) 0.40;   /* Maximum allowed indent percentage for id alignment */
+	private static final float MAX_INDENT = 0.50f;   /* Maximum allowed indent percentage */
+	private static final float MAX_INDENT_ID = 0.40f;   /* Maximum allowed indent percentage for id alignment */
 	/**
 	 * Marks a break as not allowed. It is compared by exact equality, so only assign this
 	 * constant, never a computed value.
@@ -220,13 +220,13 @@ public class LineBreakManager implements AttributeConstants
 						precedence.push( newPrecedence );
 						// Give the preceding non-operator node the new depth:
 						String udata = embellishedBase.getUData();
-						Box lastChild = ( mNodes.size() > 0 ) ? (Box) mNodes.elementAt( mNodes.size()-1 ) : null;
+						Box lastChild = ( mNodes.size() > 0 ) ? mNodes.elementAt( mNodes.size()-1 ) : null;
 						// When a relational or binary operator opens a deeper level, the operand
 						// just before it is moved to the same depth. This happens only if that
 						// operand is not itself an operator. It keeps an operand and the operator
 						// that follows it at the same indent.
 						if ((OperatorDictionary.isRelationalOp( udata )
-						  || ((MO)embellishedBase).isBinary())
+						  || mo.isBinary())
 						  && !( BoxUtilities.getEmbellishedNodeBase(lastChild) instanceof MO )
 						  && mDepths.size() > 0 )
 							mDepths.setElementAt( depth, mDepths.size()-1 );
@@ -255,12 +255,12 @@ public class LineBreakManager implements AttributeConstants
    {
       if ( pnode instanceof MO && pnode.getUData().equals( "(" ) )
       {
-         Box afterNode = (Box) pnode.getPreviousSibling( false );
+         Box afterNode = pnode.getPreviousSibling( false );
          if ( afterNode == null )
          {
             if ( pnode.getParent() == null )
                return false;
-            afterNode = (Box) pnode.getParent().getPreviousSibling( false );
+            afterNode = pnode.getParent().getPreviousSibling( false );
             if ( afterNode == null )
                return false;
          }
@@ -268,7 +268,7 @@ public class LineBreakManager implements AttributeConstants
          Box afterBase = BoxUtilities.getEmbellishedNodeBase(afterNode);
          if ( afterBase instanceof MI && afterBase.getUData().length() > 1 )
             return true;
-         Box nextNode = (Box) pnode.getNextSibling( false );
+         Box nextNode = pnode.getNextSibling( false );
          while ( nextNode != null )
          {
             if ( nextNode instanceof MO )
@@ -277,7 +277,7 @@ public class LineBreakManager implements AttributeConstants
                   return true;
                return false;
             }
-            nextNode = (Box) nextNode.getNextSibling( false );
+            nextNode = nextNode.getNextSibling( false );
          }
       }
       return false;
@@ -290,9 +290,9 @@ public class LineBreakManager implements AttributeConstants
    private static boolean shouldInferFunctionCallAfter( Box fnode )
    {
       Box fbase = BoxUtilities.getEmbellishedNodeBase(fnode);
-      Box pnode = (Box) fnode.getNextSibling( false );
+      Box pnode = fnode.getNextSibling( false );
       if ( pnode instanceof MSpace )
-         pnode = (Box) pnode.getNextSibling( false );
+         pnode = pnode.getNextSibling( false );
       if ( pnode == null )
          return false;
 
@@ -320,11 +320,11 @@ public class LineBreakManager implements AttributeConstants
     */
    private static void markAsFunctionCall( Box node, boolean afterCall )
    {
-      Box fnode = afterCall ? node : (Box) node.getPreviousSibling( false );
-      Box pnode = afterCall ? (Box) node.getNextSibling( false ) : node;
+      Box fnode = afterCall ? node : node.getPreviousSibling( false );
+      Box pnode = afterCall ? node.getNextSibling( false ) : node;
       if ( fnode == null && node.getParent() != null )
       {
-         Box before = (Box) node.getParent().getPreviousSibling( false );
+         Box before = node.getParent().getPreviousSibling( false );
          if ( before != null && BoxUtilities.getEmbellishedNodeBase(before) instanceof MI )
             fnode = before;
       }
@@ -338,7 +338,7 @@ public class LineBreakManager implements AttributeConstants
       if ( pnode instanceof MSpace )
       {
          pspace = pnode;
-         pnode = (Box) pnode.getNextSibling( false );
+         pnode = pnode.getNextSibling( false );
       }
       // When the argument is a row, its first child is marked rather than the row.
       if ( pnode instanceof MRow )
@@ -429,7 +429,7 @@ public class LineBreakManager implements AttributeConstants
 						depth = true;
 				}
 			}
-			pnode = (Box) pnode.getNextSibling( false );
+			pnode = pnode.getNextSibling( false );
 		 }
 		 if ( nestedLeft != nestedRight )
 			depth = false;
@@ -567,8 +567,8 @@ public class LineBreakManager implements AttributeConstants
 
       while ( line < breaks )
       {
-         breakNode = ((Integer)mLineBreaks.elementAt(line)).intValue();
-         indent = ((Integer)mIndents.elementAt(line)).intValue();
+         breakNode = mLineBreaks.elementAt(line);
+         indent = mIndents.elementAt(line);
          Box firstNode = mNodes.elementAt(startNode);
          Box lastNode = mNodes.elementAt(breakNode);
          int right = lastNode.getLeft() +
@@ -609,8 +609,8 @@ public class LineBreakManager implements AttributeConstants
 
       while ( line < breaks )
       {
-         breakNode = ((Integer)mLineBreaks.elementAt(line)).intValue();
-         indent = ((Integer)mIndents.elementAt(line)).intValue();
+         breakNode = mLineBreaks.elementAt(line);
+         indent = mIndents.elementAt(line);
          Box firstNode = mNodes.elementAt(startNode);
          Box lastNode = mNodes.elementAt(breakNode);
 		 // Records each line's right edge and indent on the view for later use.
@@ -706,7 +706,7 @@ public class LineBreakManager implements AttributeConstants
 
       // Indent is nesting depth times the indent amount, capped at half the line. Example: depth 3
       // * 20 = 60 becomes 50 when lineWidth is 100.
-      indent = ((Integer)mDepths.elementAt(breakNode)).intValue() * indentAmount;
+      indent = mDepths.elementAt(breakNode) * indentAmount;
 
       if ( indent > (lineWidth * MAX_INDENT) )
          indent = Math.round(lineWidth * MAX_INDENT);
@@ -733,11 +733,10 @@ public class LineBreakManager implements AttributeConstants
          else
          {   
 			 assert(mLineBreaks.size() > 0);
-			 assert(breakNode >= ((Integer)
-			 mLineBreaks.elementAt(0)).intValue());
+			 assert(breakNode >= mLineBreaks.elementAt(0));
 			       
 			 String id;
-			 Box idSource = (Box)BoxUtilities.getEmbellishedNodeBase(breakNodeObj);
+			 Box idSource = BoxUtilities.getEmbellishedNodeBase(breakNodeObj);
 			 
 			 id = idSource.getAttributeByKey(INDENTTARGET);
 			 indent = getIndentToID(b, idSource, id, breakNode, indent, indentAmount);
@@ -766,7 +765,7 @@ public class LineBreakManager implements AttributeConstants
 
    private static boolean isOnFirstLine(int breakNode)
    {
-      if ( mLineBreaks.size() == 0 || breakNode <= ((Integer)mLineBreaks.elementAt(0)).intValue() )
+      if ( mLineBreaks.size() == 0 || breakNode <= mLineBreaks.elementAt(0) )
       {
          return true;
       }
@@ -778,7 +777,7 @@ public class LineBreakManager implements AttributeConstants
     */
    private static boolean isRootLevelLineBreak(Box b)
    {
-      Box root = (Box) b.my_view.root;
+      Box root = b.my_view.root;
       while ( root.getNumChildren() == 1 )
       {
          root = root.getChild(0);
@@ -824,13 +823,13 @@ public class LineBreakManager implements AttributeConstants
       
       Box parent = currentBox;
       while (parent != null) {
-          Box pnode = (Box)parent.getPreviousSibling( false );
+          Box pnode = parent.getPreviousSibling( false );
           while (pnode != null) {
               // Passing mNodes.size() as maxn makes the recursive search return the position
               // unadjusted for line breaks.
               int local_indent = getIndentToIDRecursive(pnode, id, mNodes.size());
               if (local_indent >= 0) return local_indent;
-              pnode = (Box)pnode.getPreviousSibling( false );
+              pnode = pnode.getPreviousSibling( false );
           }
           parent = parent.getParent();
       }       
@@ -851,24 +850,24 @@ public class LineBreakManager implements AttributeConstants
          if ( maxn == mNodes.size() ) 
 		     return node.getHPos();
          
-         if ( maxn > ((Integer)mLineBreaks.elementAt(mLineBreaks.size()-1)).intValue() )
+         if ( maxn > mLineBreaks.elementAt(mLineBreaks.size()-1) )
             return -1;
          
          int prevStart = 0;
          
          for ( int k = 0; k < mLineBreaks.size() ; k++ )
          {
-            if ( maxn <= ((Integer)mLineBreaks.elementAt(k)).intValue() )
+            if ( maxn <= mLineBreaks.elementAt(k) )
             {
                if ( k > 0 )
                {
-                  prevStart = ((Integer)mLineBreaks.elementAt(k-1)).intValue();
+                  prevStart = mLineBreaks.elementAt(k-1);
                   prevStart = mNodes.elementAt(prevStart+1).getHPos();
                }
                
                // This is the line's indent plus the node's offset from the line start. Example:
                // indent 40, hpos 500, line start 300 gives 240.
-               return ((Integer)mIndents.elementAt(k)).intValue() + node.getHPos() - prevStart;
+               return mIndents.elementAt(k) + node.getHPos() - prevStart;
             }
          }
          
@@ -931,7 +930,7 @@ public class LineBreakManager implements AttributeConstants
 					pNode,
 					i < mNodes.size()-1 ? mNodes.elementAt(i+1):null,
                                lineWidth,
-                               ((Integer)mDepths.elementAt(i)).intValue(),
+                               mDepths.elementAt(i),
                                lineFill, breakStyle);
 
 			/* lastLegalNode becomes index of the last node with a finite penalty */
@@ -1073,8 +1072,8 @@ public class LineBreakManager implements AttributeConstants
 			// Must break at the ID specified
 			if ( fill > lineWidth * MAX_INDENT_ID &&
 			// if the equation doesn't fit - cannot force break
-				 ((Box)mNodes.elementAt(mNodes.size()-1)).getRight() -
-				 ((Box)mNodes.elementAt(0)).getLeft() > lineWidth &&
+				 mNodes.elementAt(mNodes.size()-1).getRight() -
+				 mNodes.elementAt(0).getLeft() > lineWidth &&
 				 base.getAttributeByKey(LINEBREAK).equals("dsi-linebreakop") &&
 				 base.hasAttribute("id") &&
 				 base.getAttribute("id").equals(mDSILineBreakId) )
