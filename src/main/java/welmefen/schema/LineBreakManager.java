@@ -255,18 +255,18 @@ public class LineBreakManager implements AttributeConstants
    {
       if ( pnode instanceof MO && pnode.getUData().equals( "(" ) )
       {
-         Box afterNode = pnode.getPreviousSibling( false );
-         if ( afterNode == null )
+         Box prevNode = pnode.getPreviousSibling( false );
+         if ( prevNode == null )
          {
             if ( pnode.getParent() == null )
                return false;
-            afterNode = pnode.getParent().getPreviousSibling( false );
-            if ( afterNode == null )
+            prevNode = pnode.getParent().getPreviousSibling( false );
+            if ( prevNode == null )
                return false;
          }
          
-         Box afterBase = BoxUtilities.getEmbellishedNodeBase(afterNode);
-         if ( afterBase instanceof MI && afterBase.getUData().length() > 1 )
+         Box prevBase = BoxUtilities.getEmbellishedNodeBase(prevNode);
+         if ( prevBase instanceof MI && prevBase.getUData().length() > 1 )
             return true;
          Box nextNode = pnode.getNextSibling( false );
          while ( nextNode != null )
@@ -387,7 +387,7 @@ public class LineBreakManager implements AttributeConstants
       if ( b instanceof MRow && b.getNumChildren() > 2 )
       {
          Box pnode = b.getChild(0);
-	 boolean depth = false;
+	 boolean inferDepth = false;
          int nestedLeft = 0;
          int nestedRight = 0;
 		 char firstPlusMinus = '\0';
@@ -409,31 +409,31 @@ public class LineBreakManager implements AttributeConstants
 					// Because of short-circuit evaluation, nestedRight grows only after a left
 					// fence has been counted.
 					if ( nestedLeft > 0 && nestedLeft == ++nestedRight )
-						depth = true;
+						inferDepth = true;
 				}
 				else if ( firstPlusMinus != c )
 				{
 				   if ( firstPlusMinus == '+' && c == '-' )
-						depth = false; // +-...
+						inferDepth = false; // +-...
 				   else if ( firstPlusMinus == '+' && c == '\u2212' )
-						depth = false; // +-...
+						inferDepth = false; // +-...
 				   else if ( firstPlusMinus == '-' && c == '+' )
-						depth = false; // -+...
+						inferDepth = false; // -+...
 				   else if ( firstPlusMinus == '\u2212' && c == '+' )
-						depth = false; // -+...
+						inferDepth = false; // -+...
 				   else if ( prop.binaryop && pnode.isFirstChild() )
-						depth = false; // +...
+						inferDepth = false; // +...
 				   else if ( prop.binaryop && pnode.isLastChild() )
-						depth = false; // ...+
+						inferDepth = false; // ...+
 				   else 
-						depth = true;
+						inferDepth = true;
 				}
 			}
 			pnode = pnode.getNextSibling( false );
 		 }
 		 if ( nestedLeft != nestedRight )
-			depth = false;
-		 return depth;
+			inferDepth = false;
+		 return inferDepth;
       }
       return false;
    }
@@ -553,9 +553,8 @@ public class LineBreakManager implements AttributeConstants
 
       int breaks = mLineBreaks.size();
       int elem;
-      // Despite its name, this holds the line pitch. Lines step down by the box height plus 5
-      // pixels, for example 0, 25, 50 for a height of 20.
-      int lineWidth = b.getHeight();
+      // Lines step down by the box height plus 5 pixels, for example 0, 25, 50 for a height of 20.
+      int lineHeight = b.getHeight();
 	  Rectangle bbox = new Rectangle();
       int xoffsetSave = b.getLeft() ;
 	  int yoffsetSave = b.getTop() ;
@@ -574,7 +573,7 @@ public class LineBreakManager implements AttributeConstants
          int right = lastNode.getLeft() +
 				   lastNode.getWidth() - firstNode.getLeft() + indent;
 		 if ( right > bbox.x + bbox.width ) bbox.width = (right - bbox.x) ;
-		 if ( line == breaks-1 ) bbox.height = (yoffset + lineWidth - bbox.y) ;
+		 if ( line == breaks-1 ) bbox.height = (yoffset + lineHeight - bbox.y) ;
          // Moves the line's first node to the box's left edge plus the indent. Example: left 10,
          // indent 30, first node at 400 gives -360, placing it at 40.
          xoffset = xoffsetSave + indent - firstNode.getLeft(); // offset for the nodes of this line
@@ -583,7 +582,7 @@ public class LineBreakManager implements AttributeConstants
             mNodes.elementAt(elem).left += xoffset ;
             mNodes.elementAt(elem).top += yoffset ;
          }
-		 yoffset += lineWidth + 5;
+		 yoffset += lineHeight + 5;
          startNode = breakNode + 1;
 		 line++;
       }
@@ -597,7 +596,7 @@ public class LineBreakManager implements AttributeConstants
       int breaks = mLineBreaks.size();
       int elem;
 	  Equation view = b.my_view;
-      int lineWidth = view.root.getHeight();
+      int lineHeight = view.root.getHeight();
 	  Rectangle bbox = new Rectangle();
       int xoffsetSave = b.getHPos() ;
 	  int yoffsetSave = b.getVPos() ;
@@ -619,14 +618,14 @@ public class LineBreakManager implements AttributeConstants
 
          int right = lastNode.getRight() - firstNode.getHPos() + indent;
 		 if ( right > bbox.x + bbox.width ) bbox.width = (right - bbox.x) ;
-		 if ( line == breaks-1 ) bbox.height = (yoffset + lineWidth - bbox.y) ;
+		 if ( line == breaks-1 ) bbox.height = (yoffset + lineHeight - bbox.y) ;
          xoffset = xoffsetSave + indent - firstNode.getHPos(); // offset for the nodes of this line
          for (elem = startNode; elem <= breakNode; elem++)
          {
             mNodes.elementAt(elem).setHOffset( xoffset );
             mNodes.elementAt(elem).setVOffset( yoffset );
          }
-		 yoffset += lineWidth + 5;
+		 yoffset += lineHeight + 5;
          startNode = breakNode + 1;
 		 line++;
       }
@@ -1081,13 +1080,13 @@ public class LineBreakManager implements AttributeConstants
 
 			if (breakStyle.equals("unset"))
 			{
-				String bStr = "", bStr2 = "";
-				if ( lBase != null ) bStr = lBase.getAttributeByKey(LINEBREAK);
-				if ( rBase != null ) bStr2 = rBase.getAttributeByKey(LINEBREAK);
+				String leftBreak = "", rightBreak = "";
+				if ( lBase != null ) leftBreak = lBase.getAttributeByKey(LINEBREAK);
+				if ( rBase != null ) rightBreak = rBase.getAttributeByKey(LINEBREAK);
 
-				if (bStr.equals("nobreak") || bStr2.equals("nobreak"))
+				if (leftBreak.equals("nobreak") || rightBreak.equals("nobreak"))
 					breakType = "nobreak";
-				else if (bStr.equals("badbreak") || bStr2.equals("badbreak"))
+				else if (leftBreak.equals("badbreak") || rightBreak.equals("badbreak"))
 					breakType = "badbreak";
 			}
 		}
