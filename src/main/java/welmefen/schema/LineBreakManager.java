@@ -101,8 +101,7 @@ public class LineBreakManager implements AttributeConstants
 	  try {
 		// A missing or unparsable value keeps the current weighting. Since clearAllStates does not
 		// reset it, a value parsed in an earlier call carries over.
-		String mfw = b.getAttributeByKey(DSI_LINEFILLWEIGHTING);
-		fillLineWeighting = Double.parseDouble(mfw); }
+		fillLineWeighting = Double.parseDouble(b.getAttributeByKey(DSI_LINEFILLWEIGHTING)); }
 		catch ( Exception ex ) {}
 
 
@@ -466,8 +465,7 @@ public class LineBreakManager implements AttributeConstants
 				if ( base.getAttributeByKey(LINEBREAK).equals("dsi-linebreakop") )
 					base.setAttributeByKey(LINEBREAK, "newline");
 
-				String oa = base.getAttributeByKey(INDENTALIGN);
-				if ( oa.equals("auto") )
+				if ( base.getAttributeByKey(INDENTALIGN).equals("auto") )
 				{
 					base.setAttributeByKey(INDENTALIGN, "id");
 					base.setAttributeByKey(INDENTTARGET, mDSILineBreakId);
