@@ -38,11 +38,7 @@ public class MSBlinkAdaptor implements BlinkAdaptor {
                     return;
                 }
 
-                // Both branches flip the flag, so drawing alternates on every pass.
-                if (drawing)
-                    drawing = !drawing;
-                else
-                    drawing = !drawing;
+                drawing = !drawing;
                 if (drawing) {
                     editorPanel.drawCursor();
                 } else  {
